@@ -98,19 +98,19 @@ public class NotificationsJobService extends JobService
 				} else {
 
 
-					if (value instanceof Long[]) {
+					if (value instanceof long[]) {
 						bundle.putLongArray(key, (long[]) value);
 					} else if (value instanceof Long) {
 						bundle.putLong(key, (Long) value);
-					} else if (value instanceof Integer[]) {
+					} else if (value instanceof int[]) {
 						bundle.putIntArray(key, (int[]) value);
 					} else if (value instanceof Integer) {
 						bundle.putInt(key, (Integer) value);
-					} else if (value instanceof Double[]) {
+					} else if (value instanceof double[]) {
 						bundle.putDoubleArray(key, (double[]) value);
 					} else if (value instanceof Double) {
 						bundle.putDouble(key, (Double) value);
-					} else if (value instanceof Boolean[]) {
+					} else if (value instanceof boolean[]) {
 						bundle.putBooleanArray(key, (boolean[]) value);
 					} else if (value instanceof Boolean) {
 						bundle.putBoolean(key, (Boolean) value);
@@ -329,6 +329,7 @@ public class NotificationsJobService extends JobService
 		{
 			Intent restartServiceTask = new StartServiceAfterReboot(getApplicationContext());
 			restartServiceTask.setPackage(getPackageName());
+			Util.scheduleJob(getApplicationContext(), restartServiceTask);
 		}
 		catch(Exception e)
 		{
@@ -602,9 +603,9 @@ public class NotificationsJobService extends JobService
 				// timer belongs to a replaced notification and is ignored.
 				if (notif2.getId() == notif.getId())
 				{ // ID's match
-					// A non-repeating notification that was already shown only has its job
-					// cancelled and is not shown again.
-					if (notif2.getRepeats() <= 0 && notif2.wasShowed()) { // The notification is not going to be repeated and has been shown.
+					// A notification that was already shown for the last time (stored inactive)
+					// only has its job cancelled and is not shown again.
+					if (!notif2.isActive() && notif2.wasShowed()) { // The notification is not going to be repeated and has been shown.
 						if (notif2 != null) {
 							stopScheduledNotification(notif2);
 						}

@@ -498,9 +498,9 @@ public class NotificationsService extends IntentService {
             CustomNotification notif = CustomNotificationFactory.convertNotificationFromIntent(intent);
             CustomNotification notif2 = manager.getNotification(notif.getName());
             if (notif2 != null && notif2.getId() == notif.getId()) {
-                // A notification that does not repeat and was already shown has its alarm
-                // cancelled instead of being shown again.
-                if (notif2.getRepeats() > 0 || !notif2.wasShowed()) {
+                // A notification that was already shown for the last time (stored inactive) has
+                // its alarm cancelled instead of being shown again.
+                if (notif2.isActive() || !notif2.wasShowed()) {
                     if (canBeShowedFinally(notif2.getName())) {
                         Notification notification = buildFrom(notif);
                         showNotification(notif2, notification);

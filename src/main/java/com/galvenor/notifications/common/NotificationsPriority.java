@@ -1,0 +1,5 @@
+package com.galvenor.notifications.common;
+
+public enum NotificationsPriority {
+    MIN, LOW, DEFAULT, HIGH, MAX
+}
