@@ -13,6 +13,7 @@ import com.galvenor.notifications.common.CustomNotificationFactory;
 import com.galvenor.notifications.common.intent.ShowNotificationActivedByTimerIntent;
 import com.galvenor.notifications.common.receivers.NotificationPublisher;
 import com.galvenor.notifications.example.HostActivity;
+import com.galvenor.notifications.storage.NotificationsManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import static com.galvenor.notifications.example.JobSchedulerRunner.runJobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +66,11 @@ public class NotificationsServiceTest {
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("repeating", 1);
         assertEquals("Title repeating", posted.extras.getString(Notification.EXTRA_TITLE));
         assertArrayEquals(new long[]{0, 300}, posted.vibrate);
+
+        service.onHandleIntent(fired);
+        NotificationsManager manager = new NotificationsManager(app);
+        assertFalse(manager.getNotification("repeating").isActive());
+        manager.dispose();
     }
 
     @Test
