@@ -1,3 +1,4 @@
+// Stand-in for the host game's activity, for the example and the tests only.
 package com.galvenor.notifications.example;
 
 import android.app.Activity;

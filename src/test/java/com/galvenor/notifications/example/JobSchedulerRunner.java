@@ -1,3 +1,4 @@
+// Stand-in for Android's job scheduler, for the example and the tests only.
 package com.galvenor.notifications.example;
 
 import android.app.NotificationManager;
