@@ -23,6 +23,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
+import static com.galvenor.notifications.example.JobSchedulerRunner.pendingJob;
 import static com.galvenor.notifications.example.JobSchedulerRunner.runJobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -52,15 +53,6 @@ public class NotificationsServiceWrapperTest {
         CustomNotification notification = manager.getNotification(name);
         manager.dispose();
         return notification;
-    }
-
-    private static JobInfo pendingJob(String action) {
-        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
-            if (action.equals(job.getExtras().getString("action"))) {
-                return job;
-            }
-        }
-        return null;
     }
 
     @Test

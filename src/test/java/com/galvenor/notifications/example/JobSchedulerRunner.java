@@ -81,6 +81,18 @@ public class JobSchedulerRunner {
         return postedNow;
     }
 
+    /**
+     * A pending job with that action, or null.
+     */
+    public static JobInfo pendingJob(String action) {
+        for (JobInfo job : RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).getAllPendingJobs()) {
+            if (action.equals(job.getExtras().getString("action"))) {
+                return job;
+            }
+        }
+        return null;
+    }
+
     private static JobInfo nextJob(JobScheduler scheduler, boolean commandsOnly) {
         JobInfo next = null;
         for (JobInfo job : scheduler.getAllPendingJobs()) {

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.galvenor.notifications.example.JobSchedulerRunner.SHOW_NOW_DELAYED;
+import static com.galvenor.notifications.example.JobSchedulerRunner.pendingJob;
 import static com.galvenor.notifications.example.JobSchedulerRunner.runJobs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,15 +54,6 @@ public class NotificationsJobServiceTest {
         CustomNotification notification = manager.getNotification(name);
         manager.dispose();
         return notification;
-    }
-
-    private JobInfo pendingJob(String action) {
-        for (JobInfo job : scheduler.getAllPendingJobs()) {
-            if (action.equals(job.getExtras().getString("action"))) {
-                return job;
-            }
-        }
-        return null;
     }
 
     private JobInfo scheduleJob(Intent intent) {
