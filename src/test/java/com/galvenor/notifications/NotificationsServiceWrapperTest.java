@@ -140,6 +140,10 @@ public class NotificationsServiceWrapperTest {
         RuntimeException refused = assertThrows(RuntimeException.class, () -> service.onStartJob(JobSchedulerRunner.parametersOf(addJob)));
         assertEquals("Required resources missing for notifications!!", refused.getMessage());
         assertEquals(0, shadowOf(game.getSystemService(android.app.NotificationManager.class)).size());
+        assertNull(stored("untitled"));
+
+        add("after", "Title", 0, 0, true);
+        assertEquals("after", runJobs().get(0).getTag());
     }
 
     @Test

@@ -358,6 +358,8 @@ public class NotificationsJobService extends JobService
 	private void addNotification(Intent intent)
 	{
 		CustomNotification cmn = CustomNotificationFactory.convertNotificationFromIntent(intent);
+		// A malformed notification makes buildFrom throw here, before anything is stored.
+		buildFrom(cmn);
 
 		// contains() returns -1 when the notification is not stored; any other value is its stored
 		// id. Only ids greater than 0 have a pending job to cancel before the record is

@@ -305,9 +305,11 @@ public class NotificationsService extends IntentService {
     /**
      * An existing notification with the same identity keeps its stored id and is updated. Its
      * alarm is cancelled first only when that id is positive. A new notification is added instead.
+     * A malformed one makes buildFrom throw before anything is stored, so the stored one stays.
      */
     private void addNotification(Intent intent){
         CustomNotification cmn = CustomNotificationFactory.convertNotificationFromIntent(intent);
+        buildFrom(cmn);
             int id = manager.contains(cmn);
             if (id != -1) {
                 cmn.setId(id);
