@@ -137,11 +137,13 @@ public class NotificationsServiceWrapperTest {
         RuntimeEnvironment.getApplication().getSystemService(JobScheduler.class).cancel(addJob.getId());
 
         NotificationsJobService service = Robolectric.setupService(NotificationsJobService.class);
-        RuntimeException refused = assertThrows(RuntimeException.class, () -> service.onStartJob(JobSchedulerRunner.parametersOf(addJob)));
-        assertEquals("Required resources missing for notifications!!", refused.getMessage());
+        service.onStartJob(JobSchedulerRunner.parametersOf(addJob));
         assertEquals(0, shadowOf(game.getSystemService(android.app.NotificationManager.class)).size());
         assertNull(stored("untitled"));
 
+        NotificationsManager manager = new NotificationsManager(game);
+        manager.addNotification(new CustomNotification("stored without text", "Title", "", "", true, 0, 0, 0, 0, null, null, null, 0));
+        manager.dispose();
         add("after", "Title", 0, 0, true);
         assertEquals("after", runJobs().get(0).getTag());
     }

@@ -46,11 +46,10 @@ public class NotificationsJobService extends JobService
 {
 	public static final String CHANNEL_NAME = "ANDROID CHANNEL";
 	/**
-	 * The channel id is random per process start, so on API 26+ each new process creates another
-	 * channel. Notifications built on O and later must use this same value, and it is fixed only
-	 * for the life of the process.
+	 * Notifications built on O and later must use this same value, so each process start updates
+	 * the one channel and keeps the user's settings for it.
 	 */
-	public static final String CHANNEL_ID = String.valueOf(getRandomNumber());
+	public static final String CHANNEL_ID = "NOTIFICATIONS_CHANNEL";
 	public static final String TAG = "JobService";
 	private static boolean serviceStarted = false; // Whether the service has started processing commands
 	private static final String NOTIFICATION_SERVICE_ACTIVE_KEY = "NOTIFICATION_SERVICE_ACTIVE";
@@ -147,7 +146,12 @@ public class NotificationsJobService extends JobService
 		}
 		else
 		{
-			receiveCommands(intent);
+			try {
+				receiveCommands(intent);
+			} catch (RuntimeException re) {
+				// A notification that cannot be built ends the handling of this job only.
+				Logger.log(TAG, "RuntimeException: " + re.getMessage());
+			}
 		}
 
 		// Returning false tells the scheduler the work is finished on return. All commands are
@@ -420,7 +424,14 @@ public class NotificationsJobService extends JobService
 
 	public void SendExactTimeNotification(CustomNotification notification, long extraTimeDifference) {
 
-		Notification noti = buildFrom(notification);
+		Notification noti;
+		try {
+			noti = buildFrom(notification);
+		} catch (RuntimeException re) {
+			// A stored notification that cannot be built is skipped, so the others are still sent.
+			Logger.log(TAG, notification.getName() + ": " + re.getMessage());
+			return;
+		}
 		long timeToShow = getTimeToShowNotification(notification, extraTimeDifference);
 
 		// A positive delay stores the remaining time with a fresh timestamp so a later
@@ -464,7 +475,8 @@ public class NotificationsJobService extends JobService
 		}
 		if(!checkRequirementsSatisfiedForNotification(icon, notification)) {
 			// This throws when the icon resource cannot be resolved or the title or message is
-			// null or empty. Callers do not catch it, so the command being processed aborts.
+			// null or empty. SendExactTimeNotification skips such a notification; elsewhere
+			// onStartJob catches it, so the command being processed aborts.
 			throw new RuntimeException("Required resources missing for notifications!!");
 		}
 

@@ -103,6 +103,7 @@ public class NotificationsService extends IntentService {
         }
         started = false;
         Logger.log(TAG, "service done");
+        super.onDestroy();
     }
 
     @Override
@@ -113,7 +114,12 @@ public class NotificationsService extends IntentService {
             Logger.log(TAG, "The service is currently running, receiving new intent..");
         }
         if(intent!=null) {
-            receiveCommands(intent);
+            try {
+                receiveCommands(intent);
+            } catch (RuntimeException re) {
+                // A notification that cannot be built ends the handling of this intent only.
+                Logger.log(TAG, "RuntimeException: " + re.getMessage());
+            }
         }
     }
 
@@ -363,12 +369,18 @@ public class NotificationsService extends IntentService {
     }
 
     /**
-     * Builds the Notification first, so a missing icon, title or message throws before anything is
-     * scheduled or shown. A positive wait restarts the delay from now; otherwise the notification
-     * is shown at once.
+     * Builds the Notification first, so one with a missing icon, title or message is skipped
+     * before anything is scheduled or shown. A positive wait restarts the delay from now;
+     * otherwise the notification is shown at once.
      */
     public void SendExactTimeNotification(CustomNotification notification, long extraTimeDifference) {
-        Notification noti = buildFrom(notification);
+        Notification noti;
+        try {
+            noti = buildFrom(notification);
+        } catch (RuntimeException re) {
+            Logger.log(TAG, notification.getName() + ": " + re.getMessage());
+            return;
+        }
 
         long timeToShow = getTimeToShowNotification(notification,extraTimeDifference);
         if(timeToShow>0) {
@@ -410,8 +422,9 @@ public class NotificationsService extends IntentService {
             icon = getResources().getIdentifier("app_icon", "drawable", getPackageName());
         }
 
-        // Throws when the icon resolves to 0 or the title or message is null or empty. Callers do
-        // not catch this, so one malformed notification ends the handling of the current intent.
+        // Throws when the icon resolves to 0 or the title or message is null or empty.
+        // SendExactTimeNotification skips such a notification; elsewhere onHandleIntent catches
+        // this, so one malformed notification ends the handling of the current intent.
         if(!checkRequirementsSatisfiedForNotification(icon, notification)){
             throw new RuntimeException("Required resources missing for notifications!!");
         }

@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.galvenor.notifications.common.CustomNotification;
 import com.galvenor.notifications.common.CustomNotificationFactory;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.galvenor.notifications.example.JobSchedulerRunner.runJobs;
 import static org.junit.Assert.assertArrayEquals;
@@ -53,6 +55,8 @@ public class NotificationsServiceTest {
 
     @Test
     public void commandsArmAlarmsOfTheConfiguredClockAndTheirTimerShowsTheNotification() {
+        NotificationsManager manager = new NotificationsManager(app);
+        manager.addNotification(new CustomNotification("stored without icon", "Title", "Text", "", true, 0, 0, 0, 0, "missing_icon", null, null, 0));
         ScheduledAlarm alarm = add("repeating", true, false, 1);
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertEquals(5000, alarm.getIntervalMs());
@@ -63,12 +67,12 @@ public class NotificationsServiceTest {
         Intent fired = new ShowNotificationActivedByTimerIntent(app);
         CustomNotificationFactory.copyIntentExtras(shadowOf(alarm.operation).getSavedIntent(), fired);
         service.onHandleIntent(fired);
-        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("repeating", 1);
+        Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification("repeating", manager.getNotification("repeating").getId());
         assertEquals("Title repeating", posted.extras.getString(Notification.EXTRA_TITLE));
         assertArrayEquals(new long[]{0, 300}, posted.vibrate);
 
         service.onHandleIntent(fired);
-        NotificationsManager manager = new NotificationsManager(app);
+        service.onHandleIntent(CustomNotificationFactory.createIntentForNotification(manager.getNotification("stored without icon"), new ShowNotificationActivedByTimerIntent(app)));
         assertFalse(manager.getNotification("repeating").isActive());
         manager.dispose();
     }
@@ -84,13 +88,15 @@ public class NotificationsServiceTest {
     }
 
     @Test
-    public void aLostAlarmIsArmedAgainAndARemovedTaskSetsTheRestartAlarm() {
+    public void aLostAlarmIsArmedAgainAndARemovedTaskSetsTheRestartAlarm() throws Exception {
         PendingIntent lost = add("lost", false, false, 0).operation;
         app.getSystemService(AlarmManager.class).cancel(lost);
         lost.cancel();
 
-        Robolectric.buildIntentService(NotificationsService.class).create();
+        Looper worker = ReflectionHelpers.getField(Robolectric.buildIntentService(NotificationsService.class).create().destroy().get(), "mServiceLooper");
         assertEquals(1, alarms.getScheduledAlarms().size());
+        worker.getThread().join(5000);
+        assertFalse(worker.getThread().isAlive());
         alarms.getNextScheduledAlarm();
 
         service.onTaskRemoved(null);
