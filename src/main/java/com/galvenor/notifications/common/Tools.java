@@ -34,7 +34,7 @@ public class Tools {
      * API 26 and later, through startService on earlier versions.
      */
     public static void sendToService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Util.scheduleJob(context, intent);
         } else {
             context.startService(intent);

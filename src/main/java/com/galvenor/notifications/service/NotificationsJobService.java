@@ -23,6 +23,7 @@ import android.support.annotation.RequiresApi;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.galvenor.notifications.BuildConfig;
 import com.galvenor.notifications.Jobs.Util;
 import com.galvenor.notifications.common.CustomNotification;
 import com.galvenor.notifications.common.CustomNotificationFactory;
@@ -173,7 +174,7 @@ public class NotificationsJobService extends JobService
 		 // A single NotificationsManager is kept per service instance. onDestroy releases it only
 		 // when the background wait task is not running, because that task still uses it.
 		 if(manager == null) {
-			 Logger.log("Notifications", "On Create. Library Version: 0.5.392 (392)");
+			 Logger.log("Notifications", "On Create. Library Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
 			 manager = new NotificationsManager(getApplicationContext());
 			 serviceActive = isServiceActive(getApplicationContext());
 		 }
@@ -181,7 +182,7 @@ public class NotificationsJobService extends JobService
          // This runs on every creation. It re-schedules any stored scheduled notification whose
          // alarm is reported as not working.
          recoveryFromCrash();
-		 if (Build.VERSION.SDK_INT >= 26) {
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			 createChannels();
 		 }
 	 }
@@ -755,7 +756,7 @@ public class NotificationsJobService extends JobService
 
 	public Vector<CustomNotification> getActiveNotifications(String packagenamefilter) {
 		Vector<CustomNotification> activeNotifications = new Vector<>();
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			NotificationManager mNotificationManager = ((NotificationManager) this.getSystemService(NOTIFICATION_SERVICE));
 			StatusBarNotification[] onStatusBarNotifications = mNotificationManager.getActiveNotifications();
 			for (int i = 0; i < onStatusBarNotifications.length; i++)
@@ -793,7 +794,7 @@ public class NotificationsJobService extends JobService
 	private void stopScheduledNotification(final CustomNotification cm) {
 		Logger.log(TAG, "stopScheduledNotification: " + cm.getName());
 		int id = cm.getId();
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JobScheduler.class);
 			List<JobInfo> jobList = jobScheduler.getAllPendingJobs();
 
@@ -920,7 +921,7 @@ public class NotificationsJobService extends JobService
 				// API 26 and later, and through startService on earlier versions.
 				if (!result.equals("Executed") && !serviceStarted)
 				{
-					if (android.os.Build.VERSION.SDK_INT >= 26) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 						Log.i("JobScheduler", "NotificationsService - scheduleJob");
 						Util.scheduleJob(context, new StartServiceAfterReboot(context));
 					} else {

@@ -17,6 +17,7 @@ import android.service.notification.StatusBarNotification;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
+import com.galvenor.notifications.BuildConfig;
 import com.galvenor.notifications.Jobs.Util;
 import com.galvenor.notifications.common.CustomNotification;
 import com.galvenor.notifications.common.CustomNotificationFactory;
@@ -66,7 +67,7 @@ public class NotificationsService extends IntentService {
     public void onCreate() {
         super.onCreate();
         if(manager == null) {
-            Logger.log(TAG, "On Create. Library Version: 0.5.392 (392)");
+            Logger.log(TAG, "On Create. Library Version: " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ")");
             manager = new NotificationsManager(getApplicationContext());
             serviceActive = isServiceActive(getApplicationContext());
         }
