@@ -10,7 +10,7 @@ public class CustomNotificationFactory
     {           
         // Missing extras default to 0, false or null. A priority string that is missing or unknown
         // becomes DEFAULT.
-        Integer id = intent.getIntExtra(NotificationProperties.ID.toString() , 0);
+        int id = intent.getIntExtra(NotificationProperties.ID.toString() , 0);
 
         String name = intent.getStringExtra(NotificationProperties.NAME.toString() );
         String title = intent.getStringExtra(NotificationProperties.TITLE.toString() );
@@ -42,7 +42,7 @@ public class CustomNotificationFactory
         // repeat that work and change nothing.
         CustomNotification cm = new CustomNotification(name, title, message, ticker, exactTime, time, priorityInt, repeat, repeatTime, icon, sound, vibration, color);
 
-        cm.setId(id.intValue());
+        cm.setId(id);
 
         if (sound != null) {
             cm.setSoundName(sound);

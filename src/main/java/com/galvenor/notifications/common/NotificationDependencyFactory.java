@@ -11,7 +11,7 @@ public class NotificationDependencyFactory
      */
     public static NotificationDependency convertNotificationFromIntent(Intent intent)
     {
-        Integer id = intent.getIntExtra(DependencyProperties.ID.toString() , 0);
+        int id = intent.getIntExtra(DependencyProperties.ID.toString() , 0);
 
         String name = intent.getStringExtra(DependencyProperties.NAME.toString() );
         String depends = intent.getStringExtra(DependencyProperties.DEPENDENCY.toString() );
@@ -19,7 +19,7 @@ public class NotificationDependencyFactory
 
         NotificationDependency cm = new NotificationDependency(name, depends, time, true);
 
-        cm.setId(id.intValue());
+        cm.setId(id);
 
         return cm;
     }

@@ -258,7 +258,7 @@ public class NotificationsJobService extends JobService
 					showNotification(intent);
 					// Use return instead of break. It is not necessary to schedule new
 					// notifications ahead.
-					return; // Use return instead of break. It's not necessary to schedule new notifications ahead
+					return;
 				case "com.galvenor.notifications.START_SERVICE_AFTER_REBOOT_ACTION":
 					checkStatus(intent);
 					break;
@@ -486,9 +486,7 @@ public class NotificationsJobService extends JobService
 		CharSequence contentText = notification.getMessage();
 
 		// Create an explicit intent for an Activity in your app
-		Intent notificationIntent = null;
-
-		notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+		Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 
 		// An id of 0 is treated as "not yet assigned". The stored id is copied in and persisted,
 		// because it is used as the PendingIntent request code and the notify() id.
@@ -621,9 +619,7 @@ public class NotificationsJobService extends JobService
 					// A notification that was already shown for the last time (stored inactive)
 					// only has its job cancelled and is not shown again.
 					if (!notif2.isActive() && notif2.wasShowed()) { // The notification is not going to be repeated and has been shown.
-						if (notif2 != null) {
-							stopScheduledNotification(notif2);
-						}
+						stopScheduledNotification(notif2);
 					}
 					else {
 						if (canBeShowedFinally(notif2.getName())) {
@@ -793,9 +789,8 @@ public class NotificationsJobService extends JobService
 
 	private void stopScheduledNotification(final CustomNotification cm) {
 		Logger.log(TAG, "stopScheduledNotification: " + cm.getName());
-		int id = cm.getId();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			JobScheduler jobScheduler = (JobScheduler) getApplicationContext().getSystemService(JobScheduler.class);
+			JobScheduler jobScheduler = getApplicationContext().getSystemService(JobScheduler.class);
 			List<JobInfo> jobList = jobScheduler.getAllPendingJobs();
 
 			// Pending jobs are matched by the show-delayed action and a case-insensitive name, not
@@ -806,7 +801,7 @@ public class NotificationsJobService extends JobService
 						if(job.getExtras().get("NAME") != null) {
 							if(cm.getName().compareToIgnoreCase((String) job.getExtras().get("NAME")) == 0) {
 
-								Log.i("JobScheduler", "NotificationsJobService - Job stopped: " + (String) job.getExtras().get("NAME"));
+								Log.i("JobScheduler", "NotificationsJobService - Job stopped: " + job.getExtras().get("NAME"));
 								jobScheduler.cancel(job.getId());
 
 							}
