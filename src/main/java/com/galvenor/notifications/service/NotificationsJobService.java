@@ -229,10 +229,10 @@ public class NotificationsJobService extends JobService
 					configureService(intent);
 					break;
 				case "com.galvenor.notifications.ACTIVATE_SERVICE_ACTION":
-					setSetServiceActive(true);
+					setServiceActive(true);
 					break;
 				case "com.galvenor.notifications.DEACTIVATE_SERVICE_ACTION":
-					setSetServiceActive(false);
+					setServiceActive(false);
 					// On deactivation, this returns early so that no notifications are scheduled
 					// or sent after all scheduling has been stopped.
 					return;
@@ -712,7 +712,7 @@ public class NotificationsJobService extends JobService
 						// A dependent that is already scheduled has its job cancelled and its
 						// delay recomputed, using the dependency's time between as the minimum.
 						stopScheduledNotification(cm); // cancel and start a new scheduling
-						Log.w("JobService","rescheduleDependencyNotification");
+						Log.w(TAG, "rescheduleDependencyNotification");
 						long timeToShow = getTimeToShowNotification(cm, unlockedNotif.get(i).getTimeBetween());
 						if (timeToShow > 0) {
 							cm.setTime(timeToShow);
@@ -814,7 +814,7 @@ public class NotificationsJobService extends JobService
 		}
 	}
 
-	private void setSetServiceActive(boolean active) {
+	private void setServiceActive(boolean active) {
 			// The flag is persisted so that isServiceActive and a new process read the same state.
 			serviceActive = active;
 

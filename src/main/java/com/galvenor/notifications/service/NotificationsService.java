@@ -164,10 +164,10 @@ public class NotificationsService extends IntentService {
                     configureService(intent);
                     break;
                 case "com.galvenor.notifications.ACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(true);
+                    setServiceActive(true);
                     break;
                 case "com.galvenor.notifications.DEACTIVATE_SERVICE_ACTION":
-                    setSetServiceActive(false);
+                    setServiceActive(false);
                     return;
                 case "com.galvenor.notifications.ADD_NOTIFICATION_ACTION":
                     addNotification(intent);
@@ -721,7 +721,7 @@ public class NotificationsService extends IntentService {
     }
 
     //SERVICE RELATED INFORMATION
-    private void setSetServiceActive(boolean active){
+    private void setServiceActive(boolean active){
         serviceActive = active;
         PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit()
                 .putBoolean(NOTIFICATION_SERVICE_ACTIVE_KEY, serviceActive).apply();
